@@ -1,6 +1,6 @@
 package app.events;
 
-import a.l.b.m;
+import androidx.fragment.app.Fragment;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -26,7 +26,7 @@ import java.util.Enumeration;
  * Screen that collects a device name and password into TokenCache and asks the host activity to
  * open the QR viewer once both are filled in.
  */
-public class DoorFragment extends m {
+public class DoorFragment extends Fragment {
 
     public EditText deviceNameInput = null;
     public EditText devicePasswordInput = null;
@@ -74,22 +74,22 @@ public class DoorFragment extends m {
     }
 
     @Override
-    public void Q() {
-        this.D = true;
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void J(Context context) {
-        super.J(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public View P(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_door, container, false);
     }
 
     @Override
-    public void d0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         this.rootView = view;
         // The Handler created here is not kept.
         new Handler();

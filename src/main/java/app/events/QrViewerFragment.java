@@ -1,6 +1,6 @@
 package app.events;
 
-import a.l.b.m;
+import androidx.fragment.app.Fragment;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -45,7 +45,7 @@ import java.util.HashMap;
  * Shows check-in log entries read from .simg files in TokenCache.checkinDir, polls the
  * CommandServer connection state, and zooms an entry's image in and out.
  */
-public class QrViewerFragment extends m {
+public class QrViewerFragment extends Fragment {
 
     public RecyclerView logList = null;
     public LogAdapter adapter = null;
@@ -84,20 +84,20 @@ public class QrViewerFragment extends m {
             final boolean isAcceptThreadRunning = ((listenerThread == null) ? false : listenerThread.accepting);
 
             if (isAcceptThreadRunning) {
-                    h().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Reads adapter on the UI thread, so startLoading must have created the
                         // adapter before this first runs, 200 ms after polling starts.
-                        statusView.setText(dateText + "\n접속 중(" + TokenCache.clientAddress + ")/로그수:" + adapter.a());
+                        statusView.setText(dateText + "\n접속 중(" + TokenCache.clientAddress + ")/로그수:" + adapter.getItemCount());
                         statusView.setBackgroundColor(0xFF38E053);
                     }
                 });
             } else {
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        statusView.setText(dateText + "\n접속대기 중/로그수:" + adapter.a());
+                        statusView.setText(dateText + "\n접속대기 중/로그수:" + adapter.getItemCount());
                         statusView.setBackgroundColor(0xFFFFB347);
                     }
                 });
@@ -121,7 +121,7 @@ public class QrViewerFragment extends m {
 
                 if (data != null) {
                     try {
-                        h().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Uses the same token order as the file name built in addLogItem:
@@ -153,23 +153,23 @@ public class QrViewerFragment extends m {
     public interface QrViewerListener {
     }
     @Override
-    public void J(Context context) {
-        super.J(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void Q() {
-        this.D = true;
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public View P(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_qr_viewer, container, false);
     }
 
     @Override
-    public void d0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         this.rootView = view;
         this.handler = new Handler();
         initViews();
@@ -231,7 +231,7 @@ public class QrViewerFragment extends m {
                         // Removes only the last extension. Because of the filter above, every name
                         // here contains a dot.
                         final String nameNoExt = fileName.substring(0, fileName.lastIndexOf("."));
-                        h().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override // java.lang.Runnable
                             public void run() {
                                 addLogItem(TokenCache.getToken(nameNoExt, 4), TokenCache.getToken(nameNoExt, 0), TokenCache.getToken(nameNoExt, 2), TokenCache.getToken(nameNoExt, 1), null, TokenCache.getToken(nameNoExt, 3), false);
@@ -242,11 +242,11 @@ public class QrViewerFragment extends m {
                     e.printStackTrace();
                 }
             }
-            h().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
                     // With no files, this scrolls to position -1.
-                    logList.i0(fileList.size() - 1);
+                    logList.scrollToPosition(fileList.size() - 1);
                     if (mainListener == null) {
                         return;
                     }
@@ -283,8 +283,8 @@ public class QrViewerFragment extends m {
             // The insert position is captured before add, so it equals the new item's index.
             final int position = this.adapter.entries.size();
             this.adapter.entries.add(entry);
-            this.adapter.a_4.c(position, 1); // notify one inserted item
-            this.logList.i0(position);
+            this.adapter.notifyItemRangeInserted(position, 1); // notify one inserted item
+            this.logList.scrollToPosition(position);
             if (scroll) { // Show added image
                 // The 100 ms delay gives the RecyclerView time to lay out the new row before it is
                 // looked up by position. If the row is not available yet, the exception is caught
@@ -293,7 +293,7 @@ public class QrViewerFragment extends m {
                     @Override
                     public void run() {
                         try {
-                            View itemView = logList.G(position).a_4;
+                            View itemView = logList.findViewHolderForAdapterPosition(position).itemView;
                             showExpandedImage(QrViewerFragment.this, (ImageView) itemView.findViewById(R.id.ivListholderLog1Picture));
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -457,7 +457,7 @@ public class QrViewerFragment extends m {
             adapter = new LogAdapter(null);
             adapter.itemClickListener = itemListener;
             adapter.itemScrollListener = scrollListener;
-            logList.setLayoutManager(new LinearLayoutManager(1, false));
+            logList.setLayoutManager(new LinearLayoutManager(context, 1, false));
             logList.setAdapter(adapter);
             (new Thread(loadFilesTask)).start();
         } else {

@@ -415,5 +415,5 @@ public class CommandServer {
         }
     }
 
-    public interface CheckinListener {}
+    public interface CheckinListener extends EventSink {}
 }
