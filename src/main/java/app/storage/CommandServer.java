@@ -161,7 +161,6 @@ public class CommandServer {
                     clientKeyB = "";
                     headSize = 0;
                     endPoint = 0;
-                    // a read failure leaves the connection without closing it
                     boolean closeSocket = true;
 
                     while (true) {
@@ -385,7 +384,6 @@ public class CommandServer {
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            closeSocket = false;
                             break;
                         }
                     }
