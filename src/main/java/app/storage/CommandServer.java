@@ -161,7 +161,6 @@ public class CommandServer {
                     clientKeyB = "";
                     headSize = 0;
                     endPoint = 0;
-                    boolean closeSocket = true;
 
                     while (true) {
 
@@ -388,16 +387,14 @@ public class CommandServer {
                         }
                     }
 
-                    if (closeSocket) {
-                        try {
-                            inputStream.close();
-                            outputStream.flush();
-                            outputStream.close();
-                            clientSocket.close();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            continue;
-                        }
+                    try {
+                        inputStream.close();
+                        outputStream.flush();
+                        outputStream.close();
+                        clientSocket.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        continue;
                     }
 
                 } else {

@@ -3,6 +3,9 @@ package com.evdaria.mqviewer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import app.events.LogEntry;
 import app.parse.TokenCache;
@@ -40,7 +43,7 @@ public class CheckinServerTest {
         }
         File stored = new File(TokenCache.checkinDir, "20241205_143000+3+985+12+door1.simg");
         assertArrayEquals(PHOTO, Files.readAllBytes(stored.toPath()));
-        TestDevice.idleUntil(() -> activity.qrViewerFragment.adapter.getItemCount() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
         LogEntry entry = activity.qrViewerFragment.adapter.entries.get(0);
         assertEquals("door1", entry.title);
         assertEquals(stored.getPath(), entry.filePath);

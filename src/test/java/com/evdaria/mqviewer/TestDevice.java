@@ -17,7 +17,6 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -105,11 +104,7 @@ public class TestDevice implements Closeable {
         ((EditText) activity.findViewById(R.id.etextfDoorDevname)).setText(name);
         ((EditText) activity.findViewById(R.id.etextfDoorDevPw)).setText(password);
         activity.findViewById(R.id.btnfDoorRealQr).performClick();
-        idleUntil(() -> activity.progressView.getVisibility() == View.GONE);
-    }
-
-    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 250 && activity.progressView.getVisibility() != View.GONE; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

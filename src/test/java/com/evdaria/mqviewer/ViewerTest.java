@@ -77,7 +77,6 @@ public class ViewerTest {
         try (TestDevice device = new TestDevice()) {
             device.checkIn("door1", "pw1", label, status, photo(Bitmap.CompressFormat.JPEG));
         }
-        TestDevice.idleUntil(() -> activity.findViewById(R.id.tvListholderLog1Text) != null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
