@@ -71,7 +71,9 @@ public class LogEntry {
                         // decoding.
                         this.thumbnail.compress(Bitmap.CompressFormat.JPEG, 70, out);
                         out.close();
-                        tmpBitmap.recycle();
+                        if (tmpBitmap != this.thumbnail) {
+                            tmpBitmap.recycle();
+                        }
                     }
                 }
             } catch (Exception e) {

@@ -128,10 +128,16 @@ public class QrViewerFragment extends Fragment {
                                 // token 0 label, 1 count, 2 accuracy, 3 status, 4 title.
                                 addLogItem(TokenCache.getToken(data, 4), TokenCache.getToken(data, 0), TokenCache.getToken(data, 2), TokenCache.getToken(data, 1), null, TokenCache.getToken(data, 3), true);
                                 // A status of 10 or more sends "checkin_key0" and anything lower
-                                // sends "checkin_key1". A non-numeric token throws inside this UI
-                                // runnable, where the surrounding catch does not apply.
-                                int status = Integer.parseInt(TokenCache.getToken(data, 3));
+                                // sends "checkin_key1"; a missing or non-numeric one sends neither.
+                                int status;
+                                try {
+                                    status = Integer.parseInt(TokenCache.getToken(data, 3));
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    return;
+                                }
                                 if (10 <= status) {
+                                    if (mainListener == null) return;
                                     ((MainActivity.QrViewerCallbackAdapter) mainListener).onFragmentEvent("checkin_key0", null, 0, null);
                                 } else {
                                     if (mainListener == null) return;
@@ -161,6 +167,10 @@ public class QrViewerFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        polling = false;
+        if (CommandServer.INSTANCE.listener == checkinCallback) {
+            CommandServer.INSTANCE.listener = null;
+        }
     }
 
     @Override

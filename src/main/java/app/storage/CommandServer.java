@@ -27,9 +27,9 @@ public class CommandServer {
 
     public class ListenerThread extends Thread {
         public ServerSocket serverSocket;
-        public boolean running;
-        public boolean serving;
-        public boolean accepting;
+        public volatile boolean running;
+        public volatile boolean serving;
+        public volatile boolean accepting;
         
         public ListenerThread() {
             this.serverSocket = null;
@@ -188,7 +188,7 @@ public class CommandServer {
                                                         System.arraycopy(receivedData, headSize, commandBytes, 0, commandBytes.length);
 
                                                         command = new String(commandBytes, "UTF-8");
-                                                        commands.push(command);
+                                                        commands.add(command);
                                                         i += 2;
                                                         headSize = i;
                                                         i -= 1;
@@ -274,7 +274,7 @@ public class CommandServer {
 
                                                                 clientFields = dataStr.split(",");
                                                                 if (clientFields != null) {
-                                                                    for (int i = 0; i < clientFields.length; ++i) {
+                                                                    for (int i = 0; i < clientFields.length && i < fields.length; ++i) {
                                                                         fields[i] = clientFields[i];
                                                                     }
                                                                     outputStream.write("ok\r\n".getBytes());
@@ -332,10 +332,13 @@ public class CommandServer {
                                                                     FileOutputStream fos = new FileOutputStream(file);
 
                                                                     int offset = 30;
-                                                                    fos.write(buffer, offset, buffer.length - offset);
+                                                                    try {
+                                                                        fos.write(buffer, offset, buffer.length - offset);
 
-                                                                    fos.flush();
-                                                                    fos.close();
+                                                                        fos.flush();
+                                                                    } finally {
+                                                                        fos.close();
+                                                                    }
                                                                     if (1 == TokenCache.notifyCheckin) {
                                                                         if (CommandServer.this.listener != null) {
                                                                             ((EventSink) CommandServer.this.listener).onEvent("on_checkin",

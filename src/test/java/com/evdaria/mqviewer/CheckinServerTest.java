@@ -1,5 +1,6 @@
 package com.evdaria.mqviewer;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -47,6 +48,14 @@ public class CheckinServerTest {
         LogEntry entry = activity.qrViewerFragment.adapter.entries.get(0);
         assertEquals("door1", entry.title);
         assertEquals(stored.getPath(), entry.filePath);
+
+        try (TestDevice device = new TestDevice()) {
+            assertEquals("ok", device.send("hello", "door1"));
+            assertEquals("ok", device.send("hellob", "pw1"));
+            assertEquals("ok", device.sendLine(TestDevice.line("checkin", "x,20241205_150000,x,3,x,98.5".getBytes(UTF_8))
+                    + "\r\n" + TestDevice.line("checkinb", TestDevice.photoRecord("20241205_150000", 12, PHOTO))));
+            assertEquals("ok", device.in.readLine());
+        }
     }
 
     @Test

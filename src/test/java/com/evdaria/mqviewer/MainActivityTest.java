@@ -58,12 +58,15 @@ public class MainActivityTest {
 
     @Test
     public void filledFieldsOpenViewerAndLoadingEnds() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         TestDevice.submitDoor(activity, "door1", "pw1");
         assertTrue(screen(activity) instanceof QrViewerFragment);
         assertEquals(View.GONE, activity.progressView.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(text(activity, R.id.tvfQrviewerTmsg0).matches("\\d{4}년 \\d{2}월 \\d{2}일\n접속대기 중/로그수:0"));
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
     }
 
     @Test

@@ -28,7 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class TestDevice implements Closeable {
     private final Socket socket;
-    private final BufferedReader in;
+    final BufferedReader in;
 
     public TestDevice() throws Exception {
         Socket connected = null;
@@ -47,6 +47,11 @@ public class TestDevice implements Closeable {
 
     /** Sends cmd with its payload encrypted under the connection key "k1"; null once closed. */
     public String send(String cmd, byte[] plain) throws Exception {
+        return sendLine(line(cmd, plain));
+    }
+
+    /** The line for cmd, without its CR LF. */
+    public static String line(String cmd, byte[] plain) throws Exception {
         byte[] a = (cmd + ",").getBytes(UTF_8);
         byte[] b = "k1,".getBytes(UTF_8);
         byte[] key = new byte[16];
@@ -57,7 +62,7 @@ public class TestDevice implements Closeable {
         }
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-        return sendLine(cmd + ",k1," + Base64.getEncoder().encodeToString(cipher.doFinal(plain)));
+        return cmd + ",k1," + Base64.getEncoder().encodeToString(cipher.doFinal(plain));
     }
 
     public String send(String cmd, String plain) throws Exception {

@@ -57,8 +57,8 @@ public class ViewerTest {
         TestDevice.stopServer();
     }
 
-    private static byte[] photo(Bitmap.CompressFormat format) {
-        Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+    private static byte[] photo(Bitmap.CompressFormat format, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(format, 90, out);
@@ -75,7 +75,7 @@ public class ViewerTest {
 
     private void checkIn(String label, int status) throws Exception {
         try (TestDevice device = new TestDevice()) {
-            device.checkIn("door1", "pw1", label, status, photo(Bitmap.CompressFormat.JPEG));
+            device.checkIn("door1", "pw1", label, status, photo(Bitmap.CompressFormat.JPEG, 60, 80));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -86,8 +86,8 @@ public class ViewerTest {
         dir.mkdirs();
         String[] names = {"20241201_090000+1+985+12+kim", "20241202_090000+2+970+12+lee", "20241203_090000+3+960+12+park"};
         Files.write(new File(dir, names[2] + ".simg").toPath(), "no photo here".getBytes(UTF_8));
-        Files.write(new File(dir, names[1] + ".simg").toPath(), Base64.getEncoder().encode(photo(Bitmap.CompressFormat.PNG)));
-        Files.write(new File(dir, names[0] + ".simg").toPath(), photo(Bitmap.CompressFormat.JPEG));
+        Files.write(new File(dir, names[1] + ".simg").toPath(), Base64.getEncoder().encode(photo(Bitmap.CompressFormat.PNG, 60, 80)));
+        Files.write(new File(dir, names[0] + ".simg").toPath(), photo(Bitmap.CompressFormat.JPEG, 30, 40));
 
         TestDevice.submitDoor(activity, "door1", "pw1");
 
@@ -97,7 +97,8 @@ public class ViewerTest {
             assertEquals(new File(dir, names[i] + ".simg").getPath(), entries.get(i).filePath);
             assertEquals(i < 2, new File(dir, names[i] + ".jpg").exists());
         }
-        assertEquals(30, entries.get(0).thumbnail.getWidth());
+        assertFalse(entries.get(0).thumbnail.isRecycled());
+        assertEquals(30, entries.get(1).thumbnail.getWidth());
         assertEquals(40, entries.get(1).thumbnail.getHeight());
         assertNull(entries.get(2).thumbnail);
     }
@@ -121,6 +122,10 @@ public class ViewerTest {
         assertTrue(activity.soundPlayer.players[2].isPlaying());
         idleFor(150);
         assertEquals(0xFFED4343, ((ColorDrawable) desc.getBackground()).getColor());
+
+        activity.qrViewerFragment.mainListener = null;
+        checkIn("20241205_160000", 12);
+        assertEquals(3, activity.qrViewerFragment.adapter.getItemCount());
     }
 
     @Test
