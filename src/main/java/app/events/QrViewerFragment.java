@@ -136,11 +136,10 @@ public class QrViewerFragment extends Fragment {
                                     e.printStackTrace();
                                     return;
                                 }
+                                if (mainListener == null) return;
                                 if (10 <= status) {
-                                    if (mainListener == null) return;
                                     ((MainActivity.QrViewerCallbackAdapter) mainListener).onFragmentEvent("checkin_key0", null, 0, null);
                                 } else {
-                                    if (mainListener == null) return;
                                     ((MainActivity.QrViewerCallbackAdapter) mainListener).onFragmentEvent("checkin_key1", null, 0, null);
                                 }
                             }
