@@ -44,8 +44,8 @@ public class CollapseClickListener implements View.OnClickListener {
         AnimatorSet set = new AnimatorSet();
         // Single-value animators start from the current values, so a collapse that interrupts a
         // zoom-in still moves smoothly.
-        set.play(ObjectAnimator.ofFloat(this.image, View.X, new float[]{(float) this.startRect.left})).with(ObjectAnimator.ofFloat(this.image, View.Y, new float[]{(float) this.startRect.top})).with(ObjectAnimator.ofFloat(this.image, View.SCALE_X, new float[]{this.startScale})).with(ObjectAnimator.ofFloat(this.image, View.SCALE_Y, new float[]{this.startScale}));
-        set.setDuration((long) this.owner.animDuration);
+        set.play(ObjectAnimator.ofFloat(this.image, View.X, this.startRect.left)).with(ObjectAnimator.ofFloat(this.image, View.Y, this.startRect.top)).with(ObjectAnimator.ofFloat(this.image, View.SCALE_X, this.startScale)).with(ObjectAnimator.ofFloat(this.image, View.SCALE_Y, this.startScale));
+        set.setDuration(this.owner.animDuration);
         set.setInterpolator(new DecelerateInterpolator());
         set.addListener(new AnimatorListenerAdapter() {
             @Override

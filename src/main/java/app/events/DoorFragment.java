@@ -4,7 +4,6 @@ import androidx.fragment.app.Fragment;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,8 +90,6 @@ public class DoorFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         this.rootView = view;
-        // The Handler created here is not kept.
-        new Handler();
         initViews();
     }
 
@@ -118,7 +115,7 @@ public class DoorFragment extends Fragment {
                     // addresses.
                     if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address)) {
                         // the first non-loopback IPv4 address wins
-                        ip = inetAddress.getHostAddress().toString();
+                        ip = inetAddress.getHostAddress();
                         return ip;
                     }
                 }

@@ -8,7 +8,6 @@ import app.storage.BitmapDecoder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 
 /**
  * One log row. The thumbnail comes from a cached .jpg next to the .simg, or is decoded from the
@@ -39,7 +38,6 @@ public class LogEntry {
                 } else { // SimgFile
                     File simgFile = new File(filePath);
                     if ((simgFile.exists()) && (filePath.endsWith(".simg"))) {
-                        new HashMap<String, Object>();
                         try {
                             FileInputStream in = new FileInputStream(simgFile);
                             int len = (int) simgFile.length();
@@ -65,8 +63,7 @@ public class LogEntry {
                         this.thumbnail = Bitmap.createScaledBitmap(tmpBitmap, 30, 40, true);
 
                         // Thumbnail write --- JPG
-                        String outFilePath = filePath.replace(".simg", ".jpg");
-                        FileOutputStream out = new FileOutputStream(outFilePath);
+                        FileOutputStream out = new FileOutputStream(jpgPath);
                         // Writes the .jpg used by the cache check above, so later loads skip
                         // decoding.
                         this.thumbnail.compress(Bitmap.CompressFormat.JPEG, 70, out);

@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 
 /**
  * Shows check-in log entries read from .simg files in TokenCache.checkinDir, polls the
@@ -196,12 +194,11 @@ public class QrViewerFragment extends Fragment {
      * addLogItem per file, followed by a final scroll and "stopprogress".
      */
     public Runnable loadFilesTask = new Runnable() {
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             String[] extensions = {".simg"};
             final String dirPath = TokenCache.checkinDir;
             final ArrayList<String> fileList = new ArrayList<>();
-            Environment.getExternalStorageDirectory().toString();
 
             File directory = new File(dirPath);
             // Creates the directory on first use so listFiles can work. listFiles can still return
@@ -235,13 +232,13 @@ public class QrViewerFragment extends Fragment {
             });
             for (int i = 0; i < fileList.size(); i++) {
                 try {
-                    final String fileName = (String) fileList.get(i);
+                    final String fileName = fileList.get(i);
                     if (fileName != null) {
                         // Removes only the last extension. Because of the filter above, every name
                         // here contains a dot.
                         final String nameNoExt = fileName.substring(0, fileName.lastIndexOf("."));
                         getActivity().runOnUiThread(new Runnable() {
-                            @Override // java.lang.Runnable
+                            @Override
                             public void run() {
                                 addLogItem(TokenCache.getToken(nameNoExt, 4), TokenCache.getToken(nameNoExt, 0), TokenCache.getToken(nameNoExt, 2), TokenCache.getToken(nameNoExt, 1), null, TokenCache.getToken(nameNoExt, 3), false);
                             }
@@ -252,7 +249,7 @@ public class QrViewerFragment extends Fragment {
                 }
             }
             getActivity().runOnUiThread(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     // With no files, this scrolls to position -1.
                     logList.scrollToPosition(fileList.size() - 1);
@@ -281,7 +278,7 @@ public class QrViewerFragment extends Fragment {
             LogEntry entry = new LogEntry(title,
                     TokenCache.checkinDir + "/" + fileName + ".simg",
                     strLabel,
-                    String.format("%.1f", new Object[]{Float.valueOf(((float) Integer.parseInt(strAccuracy)) / 10.0f)}),
+                    String.format("%.1f", Integer.parseInt(strAccuracy) / 10.0f),
                     Integer.parseInt(strCount),
                     null,
                     Integer.parseInt(statCode),
@@ -349,7 +346,6 @@ public class QrViewerFragment extends Fragment {
                 }
 
                 if (path.endsWith(".simg")) {
-                    new HashMap<String, Object>();
                     Bitmap resBitmap = null;
                     try {
                         FileInputStream in = new FileInputStream(imgFile);
@@ -392,17 +388,17 @@ public class QrViewerFragment extends Fragment {
             // 100x100 thumbnail into 400x800 gives startScale 0.25 and widens the top/bottom by 50
             // each.
             if (((float) finalBounds.width()) / ((float) finalBounds.height()) > ((float) startBounds.width()) / ((float) startBounds.height())) {
-                startScale = ((float) startBounds.height()) / ((float) finalBounds.height());
-                float startWidth = ((float) startBounds.width()) / 1.0f;
-                float deltaWidth = (((((float) finalBounds.width()) * startScale) - startWidth) / 2.0f) / 1.0f;
-                startBounds.left = (int) (((float) startBounds.left) - deltaWidth);
-                startBounds.right = (int) (((float) startBounds.right) + deltaWidth);
+                startScale = ((float) startBounds.height()) / finalBounds.height();
+                float startWidth = startBounds.width();
+                float deltaWidth = ((finalBounds.width() * startScale) - startWidth) / 2.0f;
+                startBounds.left = (int) (startBounds.left - deltaWidth);
+                startBounds.right = (int) (startBounds.right + deltaWidth);
             } else {
-                startScale = ((float) startBounds.width()) / ((float) finalBounds.width());
-                float startHeight = ((float) startBounds.height()) / 1.0f;
-                float deltaHeight = (((((float) finalBounds.height()) * startScale) - startHeight) / 2.0f) / 1.0f;
-                startBounds.top = (int) (((float) startBounds.top) - deltaHeight);
-                startBounds.bottom = (int) (((float) startBounds.bottom) + deltaHeight);
+                startScale = ((float) startBounds.width()) / finalBounds.width();
+                float startHeight = startBounds.height();
+                float deltaHeight = ((finalBounds.height() * startScale) - startHeight) / 2.0f;
+                startBounds.top = (int) (startBounds.top - deltaHeight);
+                startBounds.bottom = (int) (startBounds.bottom + deltaHeight);
             }
             finalExpandedImage.setVisibility(View.VISIBLE);
             // A top-left pivot keeps the X/Y translation and the scaling consistent with each
@@ -410,8 +406,8 @@ public class QrViewerFragment extends Fragment {
             finalExpandedImage.setPivotX(0.0f);
             finalExpandedImage.setPivotY(0.0f);
             AnimatorSet set = new AnimatorSet();
-            set.play(ObjectAnimator.ofFloat(finalExpandedImage, View.X, new float[]{(float) startBounds.left, (float) finalBounds.left})).with(ObjectAnimator.ofFloat(finalExpandedImage, View.Y, new float[]{(float) startBounds.top, (float) finalBounds.top})).with(ObjectAnimator.ofFloat(finalExpandedImage, View.SCALE_X, new float[]{startScale, 1.0f})).with(ObjectAnimator.ofFloat(finalExpandedImage, View.SCALE_Y, new float[]{startScale, 1.0f}));
-            set.setDuration((long) frag.animDuration);
+            set.play(ObjectAnimator.ofFloat(finalExpandedImage, View.X, startBounds.left, finalBounds.left)).with(ObjectAnimator.ofFloat(finalExpandedImage, View.Y, startBounds.top, finalBounds.top)).with(ObjectAnimator.ofFloat(finalExpandedImage, View.SCALE_X, startScale, 1.0f)).with(ObjectAnimator.ofFloat(finalExpandedImage, View.SCALE_Y, startScale, 1.0f));
+            set.setDuration(frag.animDuration);
             set.setInterpolator(new DecelerateInterpolator());
             set.addListener(new ZoomAnimatorListener(frag));
             set.start();
@@ -424,10 +420,8 @@ public class QrViewerFragment extends Fragment {
             // Stored so that a later expand or collapse can cancel this set. ZoomAnimatorListener
             // clears it when the set ends.
             frag.currentAnimator = set;
-            final float finalStartScale = startScale;
-            final Rect finalStartBounds = startBounds;
             // The collapse animation reuses these start bounds and scale.
-            finalExpandedImage.setOnClickListener(new CollapseClickListener(frag, finalExpandedImage, finalStartBounds, finalStartScale, descView));
+            finalExpandedImage.setOnClickListener(new CollapseClickListener(frag, finalExpandedImage, startBounds, startScale, descView));
         }
     }
 

@@ -16,7 +16,6 @@ public class SoundPlayer {
     
     public SoundPlayer(Context context, Handler handler) {
         this.context = context;
-        players = null;
         players = new MediaPlayer[3];
         
         if (TokenCache.language.equals("JP")) {

@@ -82,15 +82,14 @@ public class CommandServer {
                 int i = 0;
                 int nameIndex = 0;
                 int keyIndex = 0;
-                int nextIndex = 0;
                 int decryptedLength = 0;
                 // key material: byte-wise sum and difference of both cycled inputs
                 while (i < pwdBytes.length) {
                     pwdBytes[i] = (byte)(buffer1[nameIndex] + buffer1b[keyIndex]);
                     pwd2Bytes[i] = (byte)(buffer1[nameIndex] - buffer1b[keyIndex]);
-                    nextIndex = nameIndex + 1;
+                    nameIndex += 1;
                     keyIndex += 1;
-                    nameIndex = nextIndex % buffer1.length;
+                    nameIndex %= buffer1.length;
                     keyIndex %= buffer1b.length;
                     i += 1;
                 }
@@ -134,7 +133,6 @@ public class CommandServer {
                     long checkinTime, lastCommandTime;
                     int[] parts;
                     String[] fields;
-                    String[] commandFields;
                     byte[] commandBytes;
                     byte[] fieldBytes;
                     LinkedList<String> commands;
@@ -212,16 +210,9 @@ public class CommandServer {
 
                                         try {
                                             if (commands.size() > 0) {
-                                                commandFields = new String[64];
-                                                int idx = 0;
-                                                for (idx = 0; idx < commandFields.length; idx++) {
-                                                    commandFields[idx] = "";
-                                                }
-
-                                                command = (String) commands.pop();
+                                                command = commands.pop();
 
                                                 if (command != null && !command.equals("")) {
-                                                    commands.size();
                                                     if (command.equals("test")) {
                                                         outputStream.write("ok\r\n".getBytes());
                                                         outputStream.flush();
@@ -341,7 +332,7 @@ public class CommandServer {
                                                                     }
                                                                     if (1 == TokenCache.notifyCheckin) {
                                                                         if (CommandServer.this.listener != null) {
-                                                                            ((EventSink) CommandServer.this.listener).onEvent("on_checkin",
+                                                                            CommandServer.this.listener.onEvent("on_checkin",
                                                                                     cb.toString(),
                                                                                     0,
                                                                                     null);
