@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import app.storage.BitmapDecoder;
+import app.storage.SimgData;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,7 +45,7 @@ public class LogEntry {
                             byte[] fileData = new byte[len];
                             in.read(fileData);
                             in.close();
-                            byte[] decoded = a.r.c.a(fileData, len);
+                            byte[] decoded = SimgData.raw(fileData, len);
                             if (
                                 ((-1 == decoded[0]) && (-40 == decoded[1]) && (-1 == decoded[2]) && (-32 == decoded[3])) // JPG
                                     ||
@@ -52,7 +53,7 @@ public class LogEntry {
                                 ) { // jpg도 있을 수 있다.
                                 tmpBitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
                             } else {
-                                tmpBitmap = BitmapDecoder.decodeBitmap(a.r.c.b(fileData, len));
+                                tmpBitmap = BitmapDecoder.decodeBitmap(SimgData.decodeBase64(fileData, len));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.parse.TokenCache;
 import app.storage.BitmapDecoder;
+import app.storage.SimgData;
 import app.storage.CommandServer;
 import app.storage.DateFormatter;
 
@@ -353,10 +354,10 @@ public class QrViewerFragment extends Fragment {
                         byte[] fileData = new byte[len];
                         in.read(fileData);
                         in.close();
-                        byte[] decoded = a.r.c.a(fileData, len);
-                        // The signature is checked on the result of a.r.c.a. If it starts like a
-                        // JPEG or PNG it is decoded directly; otherwise it goes through
-                        // BitmapDecoder on the output of a.r.c.b.
+                        byte[] decoded = SimgData.raw(fileData, len);
+                        // The signature is checked on the result of SimgData.raw. If it starts like a
+                        // JPEG or PNG it is decoded directly; otherwise it goes through BitmapDecoder
+                        // on the output of SimgData.decodeBase64.
                         if (
                             ((-1 == decoded[0]) && (-40 == decoded[1]) && (-1 == decoded[2]) && (-32 == decoded[3])) // JPG
                             ||
@@ -364,7 +365,7 @@ public class QrViewerFragment extends Fragment {
                             ) { // jpg도 있을 수 있다.
                             resBitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
                         } else {
-                            resBitmap = BitmapDecoder.decodeBitmap(a.r.c.b(fileData, len));
+                            resBitmap = BitmapDecoder.decodeBitmap(SimgData.decodeBase64(fileData, len));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
