@@ -78,11 +78,11 @@ public class QrViewerFragment extends Fragment {
 
             final CommandServer.ListenerThread listenerThread = CommandServer.INSTANCE.listenerThread;
 
-            // A thread that exists but is not accepting is shown as waiting, the same as having no
+            // A thread that exists but has no connection is shown as waiting, the same as having no
             // thread at all.
-            final boolean isAcceptThreadRunning = ((listenerThread == null) ? false : listenerThread.accepting);
+            final boolean isConnected = ((listenerThread == null) ? false : listenerThread.connected);
 
-            if (isAcceptThreadRunning) {
+            if (isConnected) {
                     getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -29,39 +29,39 @@ public class CommandServer {
         public ServerSocket serverSocket;
         public volatile boolean running;
         public volatile boolean serving;
-        public volatile boolean accepting;
+        public volatile boolean connected;
         
         public ListenerThread() {
             this.serverSocket = null;
             this.running = true;
             this.serving = true;
         }
-        public byte[] decryptBytes(String appName, String connKey, String encodedData) {
+        public byte[] decryptBytes(String cmd, String connKey, String encodedData) {
             byte[] result = null;
             try {
-                byte[] appNameBytes = (appName + ",").getBytes("UTF-8");
+                byte[] cmdBytes = (cmd + ",").getBytes("UTF-8");
                 byte[] connKeyBytes = (connKey + ",").getBytes("UTF-8");
-                byte[] buffer2058 = new byte[encodedData.length() + 2048];
+                byte[] plainBuffer = new byte[encodedData.length() + 2048];
                 byte[] pwdBytes = new byte[128];
                 byte[] pwd2Bytes = new byte[128];
-                int appNameIndex = 0;
+                int cmdIndex = 0;
                 int connKeyIndex = 0;
                 int i = 0;
                 // key material: byte-wise sum and difference of both cycled inputs
                 for (i = 0; i < pwdBytes.length; ++i) {
-                    pwdBytes[i] = (byte)(appNameBytes[appNameIndex] + connKeyBytes[connKeyIndex]);
-                    pwd2Bytes[i] = (byte)(appNameBytes[appNameIndex] - connKeyBytes[connKeyIndex]);
-                    appNameIndex += 1;
+                    pwdBytes[i] = (byte)(cmdBytes[cmdIndex] + connKeyBytes[connKeyIndex]);
+                    pwd2Bytes[i] = (byte)(cmdBytes[cmdIndex] - connKeyBytes[connKeyIndex]);
+                    cmdIndex += 1;
                     connKeyIndex += 1;
-                    appNameIndex %= appNameBytes.length;
+                    cmdIndex %= cmdBytes.length;
                     connKeyIndex %= connKeyBytes.length;
                 }
 
                 byte[] encryptedData = Base64.decode(encodedData, Base64.NO_WRAP);
-                i = TfmApi.INSTANCE.decAesData(buffer2058, pwdBytes, pwd2Bytes, encryptedData, encryptedData.length, 0);
+                i = TfmApi.INSTANCE.decAesData(plainBuffer, pwdBytes, pwd2Bytes, encryptedData, encryptedData.length, 0);
 
                 result = new byte[i];
-                System.arraycopy(buffer2058, 0, result, 0, i);
+                System.arraycopy(plainBuffer, 0, result, 0, i);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -69,13 +69,13 @@ public class CommandServer {
 
             return result;
         }
-        public String decryptString(String appName, String connKey, String encodedString) {
+        public String decryptString(String cmd, String connKey, String encodedString) {
             String res = "";
 
             try {
-                byte[] buffer1 = (appName + ",").getBytes("UTF-8");
+                byte[] buffer1 = (cmd + ",").getBytes("UTF-8");
                 byte[] buffer1b = (connKey + ",").getBytes("UTF-8");
-                byte[] bufferdec = new byte[2048];
+                byte[] plainBuffer = new byte[2048];
                 byte[] pwdBytes = new byte[128];
                 byte[] pwd2Bytes = new byte[128];
 
@@ -94,11 +94,11 @@ public class CommandServer {
                     i += 1;
                 }
                 byte[] encryptedData = Base64.decode(encodedString, Base64.NO_WRAP);
-                decryptedLength = TfmApi.INSTANCE.decAesData(bufferdec, pwdBytes, pwd2Bytes, encryptedData, encryptedData.length, 0);
-                byte[] buffer256 = new byte[decryptedLength];
-                System.arraycopy(bufferdec, 0, buffer256, 0, decryptedLength);
+                decryptedLength = TfmApi.INSTANCE.decAesData(plainBuffer, pwdBytes, pwd2Bytes, encryptedData, encryptedData.length, 0);
+                byte[] plain = new byte[decryptedLength];
+                System.arraycopy(plainBuffer, 0, plain, 0, decryptedLength);
 
-                res = new String(buffer256, "UTF-8");
+                res = new String(plain, "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -139,9 +139,9 @@ public class CommandServer {
                     String[] clientFields;
 
                     try {
-                        this.accepting = false;
+                        this.connected = false;
                         clientSocket = this.serverSocket.accept();
-                        this.accepting = true;
+                        this.connected = true;
                         TokenCache.clientAddress = clientSocket.getInetAddress().getHostAddress();
 
                         inputStream = new BufferedInputStream(clientSocket.getInputStream());
@@ -288,9 +288,9 @@ public class CommandServer {
                                                                 for (int i = 0; i < 20 && buffer[i] != 0; i++) {
                                                                     size++;
                                                                 }
-                                                                byte[] usernameBuffer = new byte[size];
-                                                                System.arraycopy(buffer, 0, usernameBuffer, 0, usernameBuffer.length);
-                                                                if (new String(usernameBuffer, "UTF-8").equals(fields[1])) {
+                                                                byte[] labelBytes = new byte[size];
+                                                                System.arraycopy(buffer, 0, labelBytes, 0, labelBytes.length);
+                                                                if (new String(labelBytes, "UTF-8").equals(fields[1])) {
                                                                     valid = true;
                                                                 }
                                                                 if (!valid) {

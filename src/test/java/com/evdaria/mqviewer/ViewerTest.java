@@ -151,7 +151,7 @@ public class ViewerTest {
             assertTrue(status.getText().toString().endsWith("\n접속 중(127.0.0.1)/로그수:0"));
         }
         CommandServer.ListenerThread thread = CommandServer.INSTANCE.listenerThread;
-        for (int i = 0; thread.accepting && i < 50; i++) {
+        for (int i = 0; thread.connected && i < 50; i++) {
             Thread.sleep(100);
         }
         idleFor(2000);
