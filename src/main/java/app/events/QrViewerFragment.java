@@ -461,7 +461,7 @@ public class QrViewerFragment extends Fragment {
             adapter = new LogAdapter(null);
             adapter.itemClickListener = itemListener;
             adapter.itemScrollListener = scrollListener;
-            logList.setLayoutManager(new LinearLayoutManager(context, 1, false));
+            logList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             logList.setAdapter(adapter);
             (new Thread(loadFilesTask)).start();
         } else {
