@@ -26,9 +26,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.parse.TokenCache;
 import app.storage.BitmapDecoder;
-import app.storage.SimgData;
 import app.storage.CommandServer;
 import app.storage.DateFormatter;
+import app.storage.SimgData;
 
 import com.evdaria.mqviewer.MainActivity;
 import com.evdaria.mqviewer.R;
@@ -355,9 +355,9 @@ public class QrViewerFragment extends Fragment {
                         in.read(fileData);
                         in.close();
                         byte[] decoded = SimgData.raw(fileData, len);
-                        // The signature is checked on the result of SimgData.raw. If it starts like a
-                        // JPEG or PNG it is decoded directly; otherwise it goes through BitmapDecoder
-                        // on the output of SimgData.decodeBase64.
+                        // The signature is checked on the result of SimgData.raw. If it starts like
+                        // a JPEG or PNG it is decoded directly; otherwise it goes through
+                        // BitmapDecoder on the output of SimgData.decodeBase64.
                         if (
                             ((-1 == decoded[0]) && (-40 == decoded[1]) && (-1 == decoded[2]) && (-32 == decoded[3])) // JPG
                             ||
