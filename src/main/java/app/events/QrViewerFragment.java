@@ -78,7 +78,7 @@ public class QrViewerFragment extends Fragment {
 
             final CommandServer.ListenerThread listenerThread = CommandServer.INSTANCE.listenerThread;
 
-            // A thread that exists but has no connection is shown as waiting, the same as having no
+            // A thread that exists but is not connected is shown as waiting, the same as having no
             // thread at all.
             final boolean isConnected = ((listenerThread == null) ? false : listenerThread.connected);
 
